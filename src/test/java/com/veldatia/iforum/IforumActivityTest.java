@@ -108,9 +108,8 @@ public class IforumActivityTest {
 	}
 
 	private void setNetwork(NetworkInfo info) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setActiveNetworkInfo(info);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+				.setActiveNetworkInfo(info);
 	}
 
 	@Test
