@@ -399,6 +399,8 @@ public class IforumActivity extends BaseActivity{
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
+									// Staying on the page sets back the switch that a back step cleared.
+									showProgress = true;
 									dialog.cancel();
 								}
 							});

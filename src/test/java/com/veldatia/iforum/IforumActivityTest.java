@@ -204,6 +204,12 @@ public class IforumActivityTest {
 		assertEquals(SERVER + "/iforums/list_boards", lastUrl());
 
 		backKey(backDown());
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		client.onPageStarted(webView, SERVER + "/iposts/reply/34", null);
+		assertEquals(View.VISIBLE, visibility(R.id.progress_bar));
+		client.onPageFinished(webView, SERVER + "/iposts/reply/34");
+
+		backKey(backDown());
 		assertEquals(0, web.getGoBackInvocations());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, web.getGoBackInvocations());
