@@ -67,7 +67,7 @@ public class IforumActivity extends BaseActivity{
 	Button btnTopic, btnBoard, btnProfile, btnMore;
 	ImageButton btnBack, btnCompose;
 	TextView pageTitle;
-	TableLayout bottomToolar;
+	TableLayout bottomToolbar;
 	ImageView logoTitle;
 	boolean showProgress = true;
 	boolean isLoading = false;
@@ -131,7 +131,7 @@ public class IforumActivity extends BaseActivity{
 		btnBack.setOnClickListener(btnClickListener);
 		btnCompose.setOnClickListener(btnClickListener);
 
-		bottomToolar = (TableLayout) findViewById(R.id.bottom_toolbar);
+		bottomToolbar = (TableLayout) findViewById(R.id.bottom_toolbar);
 		logoTitle = (ImageView) findViewById(R.id.image_logo_title);
 		initializeWebView();
 	}
@@ -281,9 +281,9 @@ public class IforumActivity extends BaseActivity{
 		if (m.find()) { // top-level list pages
 			btnCompose.setTag(R.id.btn_compose, SERVER + NEW_TOPIC);
 			btnCompose.setVisibility(View.VISIBLE);
-			bottomToolar.setVisibility(View.VISIBLE);
+			bottomToolbar.setVisibility(View.VISIBLE);
 		} else {
-			bottomToolar.setVisibility(View.GONE);
+			bottomToolbar.setVisibility(View.GONE);
 			m = PATTERN_TOPIC.matcher(url);
 			if (m.find()) { // topic page, compose leads to reply
 				String topicId = m.group(1);
