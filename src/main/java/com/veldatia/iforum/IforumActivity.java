@@ -142,8 +142,7 @@ public class IforumActivity extends BaseActivity{
 		ShapeDrawable pgDrawable = new ShapeDrawable(new RoundRectShape(
 				new float[] { 2, 2, 2, 2, 2, 2, 2, 2 }, null, null));
 
-		String MyColor = "#65b52e";
-		pgDrawable.getPaint().setColor(Color.parseColor(MyColor));
+		pgDrawable.getPaint().setColor(Color.parseColor("#65b52e"));
 		// The level of the ClipDrawable sets how much of the rounded green shape shows, so the bar
 		// fills from the left.
 		ClipDrawable progress = new ClipDrawable(pgDrawable, Gravity.LEFT,
@@ -315,8 +314,7 @@ public class IforumActivity extends BaseActivity{
 	private String getTabPageUrl(int index) {
 		// Index runs from 1 to 4. For example, EVENT_BOARD (2) gives SERVER +
 		// "/iforums/list_boards". An index outside 1 to 4 throws.
-		String url = SERVER + TAB_PAGES[index - 1];
-		return url;
+		return SERVER + TAB_PAGES[index - 1];
 	}
 
 	@Override
