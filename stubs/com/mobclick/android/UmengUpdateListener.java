@@ -4,7 +4,7 @@ package com.mobclick.android;
 public interface UmengUpdateListener {
 
 	/**
-	 * @param arg 0 has update, 1 has no update, 2 none wifi, 3 time out
+	 * @param updateStatus 0 has update, 1 has no update, 2 none wifi, 3 time out
 	 */
-	void onUpdateReturned(int arg);
+	void onUpdateReturned(int updateStatus);
 }

@@ -82,8 +82,8 @@ public class IforumActivity extends BaseActivity{
 		MobclickAgent.updateAutoPopup = false;
 		MobclickAgent.setUpdateListener(new UmengUpdateListener() {
 			@Override
-			public void onUpdateReturned(int arg) {
-				switch (arg) {
+			public void onUpdateReturned(int updateStatus) {
+				switch (updateStatus) {
 
 				case 0: // has update
 					MobclickAgent.showUpdateDialog(IforumActivity.this);
