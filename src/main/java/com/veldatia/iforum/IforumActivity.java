@@ -110,10 +110,10 @@ public class IforumActivity extends BaseActivity{
 	}
 
 	private void initialize() {
-		btnTopic = (Button) findViewById(R.id.btn_topic);
-		btnBoard = (Button) findViewById(R.id.btn_board);
-		btnProfile = (Button) findViewById(R.id.btn_profile);
-		btnMore = (Button) findViewById(R.id.btn_more);
+		btnTopic = findViewById(R.id.btn_topic);
+		btnBoard = findViewById(R.id.btn_board);
+		btnProfile = findViewById(R.id.btn_profile);
+		btnMore = findViewById(R.id.btn_more);
 		btnTopic.setOnClickListener(btnClickListener);
 		btnBoard.setOnClickListener(btnClickListener);
 		btnProfile.setOnClickListener(btnClickListener);
@@ -123,21 +123,21 @@ public class IforumActivity extends BaseActivity{
 		btnProfile.setTag(EVENT_PROFILE);
 		btnMore.setTag(EVENT_MORE);
 
-		btnBack = (ImageButton) findViewById(R.id.btn_back);
-		btnCompose = (ImageButton) findViewById(R.id.btn_compose);
-		pageTitle = (TextView) findViewById(R.id.txt_title);
+		btnBack = findViewById(R.id.btn_back);
+		btnCompose = findViewById(R.id.btn_compose);
+		pageTitle = findViewById(R.id.txt_title);
 		btnBack.setTag(EVENT_BACK);
 		btnCompose.setTag(EVENT_COMPOSE);
 		btnBack.setOnClickListener(btnClickListener);
 		btnCompose.setOnClickListener(btnClickListener);
 
-		bottomToolbar = (TableLayout) findViewById(R.id.bottom_toolbar);
-		logoTitle = (ImageView) findViewById(R.id.image_logo_title);
+		bottomToolbar = findViewById(R.id.bottom_toolbar);
+		logoTitle = findViewById(R.id.image_logo_title);
 		initializeWebView();
 	}
 
 	private void initializeWebView() {
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		progressBar = findViewById(R.id.progress_bar);
 		// set progress bar drawable
 		ShapeDrawable pgDrawable = new ShapeDrawable(new RoundRectShape(
 				new float[] { 2, 2, 2, 2, 2, 2, 2, 2 }, null, null));
@@ -149,7 +149,7 @@ public class IforumActivity extends BaseActivity{
 				ClipDrawable.HORIZONTAL);
 		progressBar.setProgressDrawable(progress);
 		// setup web view
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		webView.setWebChromeClient(new WebChromeClient() {
