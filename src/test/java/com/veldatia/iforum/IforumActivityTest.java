@@ -53,7 +53,7 @@ public class IforumActivityTest {
 	public void launch() {
 		controller = Robolectric.buildActivity(IforumActivity.class).setup();
 		activity = controller.get();
-		webView = (WebView) activity.findViewById(R.id.webview);
+		webView = activity.findViewById(R.id.webview);
 		web = shadowOf(webView);
 		client = web.getWebViewClient();
 		chrome = web.getWebChromeClient();
@@ -217,7 +217,7 @@ public class IforumActivityTest {
 
 	@Test
 	public void titleShowsAsTextAndForumNameAsLogo() {
-		TextView title = (TextView) activity.findViewById(R.id.txt_title);
+		TextView title = activity.findViewById(R.id.txt_title);
 		chrome.onReceivedTitle(webView, "Topic 34");
 		assertEquals("Topic 34", title.getText().toString());
 		assertEquals(View.VISIBLE, title.getVisibility());
@@ -234,7 +234,7 @@ public class IforumActivityTest {
 
 	@Test
 	public void progressBarFollowsTheLoad() {
-		ProgressBar bar = (ProgressBar) activity.findViewById(R.id.progress_bar);
+		ProgressBar bar = activity.findViewById(R.id.progress_bar);
 		client.onPageStarted(webView, SERVER + "/iforums/", null);
 		chrome.onProgressChanged(webView, 40);
 		assertEquals(40, bar.getProgress());
